@@ -281,11 +281,8 @@ public class ServerQueueMon extends AbstractTableModel {
 				} else {
 					reConnect();
 					if (connectionOK) {
-						if (statsToo) {
-							secondsTimer.schedule( new qStatsUpdateTask(), 1000);
-						} else {
-							secondsTimer.schedule( new qInfoUpdateTask(), 1000);
-						}
+						// The statistics chain ended while disconnected; this queue info chain goes on below.
+						secondsTimer.schedule( new qStatsUpdateTask(), 1000);
 					}
 				}
 			}
