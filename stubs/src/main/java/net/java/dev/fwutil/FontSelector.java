@@ -52,7 +52,8 @@ public final class FontSelector {
 		Settings.put("DefaultFontSize", fontSize);
 		for (Window window : Window.getWindows()) {
 			SwingUtilities.updateComponentTreeUI(window);
-			window.pack();
+			if (window.isShowing())
+				window.pack();
 		}
 	}
 
