@@ -150,7 +150,7 @@ public class MsgsTable extends MTable
     {
       UIMessages.showUserErrorMessage(this,
           "No selection",
-          "One or more messages must be selected to delete.");
+          "One or more messages must be selected to save.");
     }
     else
     {
