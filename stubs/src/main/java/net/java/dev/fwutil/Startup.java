@@ -4,6 +4,8 @@
  */
 package net.java.dev.fwutil;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Start and end of the application.
  */
@@ -13,7 +15,8 @@ public final class Startup {
 	}
 
 	/**
-	 * Opens the log, loads the settings and applies the stored font size.
+	 * Opens the log, loads the settings and applies the stored font size; in debug mode the log
+	 * window shows.
 	 * 
 	 * @param args			start arguments; <code>-debug</code> sets {@link Settings#appDebug}
 	 * @param appName		name of the application
@@ -36,6 +39,8 @@ public final class Startup {
 			return false;
 		}
 		Log.log(appName + " " + appVersion + " started");
+		if (Settings.appDebug)
+			SwingUtilities.invokeLater(LogUI::makeVisible);
 		Object fontSize = Settings.get("DefaultFontSize");
 		if (fontSize != null)
 			FontSelector.apply((String) Settings.get("DefaultFontName"), (Integer) fontSize);
