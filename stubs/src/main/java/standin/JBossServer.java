@@ -132,10 +132,8 @@ public class JBossServer {
 	private final BrokerService broker = new BrokerService();
 	private final MBeanServer mBeanServer = ManagementFactory.getPlatformMBeanServer();
 	private final Map<String, Queue> queues = new LinkedHashMap<String, Queue>();
-	private final List<ObjectName> mBeans = new ArrayList<ObjectName>();
-	private NamingBeanImpl namingBean;
-	private Main namingServer;
 	private Context naming;
+	/** Held here, so that its exported RMI objects stay reachable */
 	private JMXConnectorServer connectorServer;
 	private Timer sampler = null;
 
@@ -159,9 +157,9 @@ public class JBossServer {
 		broker.start();
 		broker.waitUntilStarted();
 
-		namingBean = new NamingBeanImpl();
+		NamingBeanImpl namingBean = new NamingBeanImpl();
 		namingBean.start();
-		namingServer = new Main();
+		Main namingServer = new Main();
 		namingServer.setNamingInfo(namingBean);
 		namingServer.setPort(namingPort);
 		namingServer.setBindAddress("localhost");
@@ -192,29 +190,9 @@ public class JBossServer {
 			deploy(name, "queue/" + name, false);
 	}
 
-	/**
-	 * Stops all that {@link #start(String...)} started.
-	 */
-	public void stop() throws Exception {
-		synchronized (queues) {
-			if (sampler != null)
-				sampler.cancel();
-			for (ObjectName name : mBeans)
-				mBeanServer.unregisterMBean(name);
-			mBeans.clear();
-			queues.clear();
-		}
-		connectorServer.stop();
-		namingServer.stop();
-		namingBean.stop();
-		broker.stop();
-		broker.waitUntilStopped();
-	}
-
 	private <T> void register(String name, T mBean, Class<T> view) throws Exception {
 		ObjectName objectName = new ObjectName(name);
 		mBeanServer.registerMBean(new StandardMBean(mBean, view), objectName);
-		mBeans.add(objectName);
 	}
 
 	private void deploy(String name, String jndiName, boolean createdProgrammatically)
@@ -288,9 +266,7 @@ public class JBossServer {
 				for (Queue queue : queues.values()) {
 					if (queue.jndiName.equals(jndiName)) {
 						naming.unbind(jndiName);
-						ObjectName objectName = new ObjectName(queue.objectName());
-						mBeanServer.unregisterMBean(objectName);
-						mBeans.remove(objectName);
+						mBeanServer.unregisterMBean(new ObjectName(queue.objectName()));
 						broker.removeDestination(queue.destination);
 						queues.remove(queue.name);
 						return;

@@ -36,11 +36,13 @@ public class JbossConnectTest {
 
 	@Test
 	public void connectsChecksTheUrlAndListsTheServer() throws Exception {
-		// a new server, whose counters are off
+		// a new server, whose counters are off; the naming client drops its old connection at the
+		// first lookup
 		StandInServer.start();
 		StandInServer.stop();
 		StandInServer.start();
 		InitialContext ic = JmsUtil.getContext();
+		Gui.waitFor("naming connection", () -> JmsUtil.getMBeanServer(ic) != null);
 		MBeanServerConnection mbs = JmsUtil.getMBeanServer(ic);
 		assertFalse(JmsUtil.hasQueueStats(mbs));
 

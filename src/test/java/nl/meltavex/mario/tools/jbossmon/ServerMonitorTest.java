@@ -139,10 +139,7 @@ public class ServerMonitorTest {
 			}
 		});
 		StandInServer.start();
-		JmsUtil.closeContext(ic);
-		ic = JmsUtil.getContext();
-		mbs = JmsUtil.getMBeanServer(ic);
-		JmsUtil.sendMessage(ic, "DLQ", "back");
+		Gui.waitFor("message sent", () -> JmsUtil.sendMessage(ic, "DLQ", "back"));
 		Gui.waitFor("depth after reconnect", () -> Integer.valueOf(1).equals(cell("DLQ", 1)));
 		Gui.waitFor("statistics after reconnect", () -> Integer.valueOf(1).equals(cell("DLQ", 5)));
 		JmsUtil.drainQueue(ic, "DLQ", 10);
