@@ -191,8 +191,7 @@ public class JBossServer {
 	}
 
 	private <T> void register(String name, T mBean, Class<T> view) throws Exception {
-		ObjectName objectName = new ObjectName(name);
-		mBeanServer.registerMBean(new StandardMBean(mBean, view), objectName);
+		mBeanServer.registerMBean(new StandardMBean(mBean, view), new ObjectName(name));
 	}
 
 	private void deploy(String name, String jndiName, boolean createdProgrammatically)

@@ -170,13 +170,12 @@ public class QueueWindowsTest {
 				{ "2", "x", "Send delay is invalid, must be a valid number." },
 				{ "2", "-5", "Send delay must be greater then or equal to 0." } };
 		for (String[] mistake : mistakes) {
-			Gui.onEdt(() -> {
+			assertEquals(mistake[2], Gui.onEdt(() -> {
 				fields.get(0).setText(mistake[0]);
 				fields.get(1).setText(mistake[1]);
 				Gui.find(send, JButton.class, b -> "Start".equals(b.getText())).doClick();
 				return status.getText();
-			});
-			assertEquals(mistake[2], Gui.onEdt(status::getText));
+			}));
 		}
 		assertEquals(0, JmsUtil.getQueueSize(JmsUtil.getMBeanServer(ic), "Browse"));
 

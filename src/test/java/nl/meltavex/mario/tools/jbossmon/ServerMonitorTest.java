@@ -189,7 +189,6 @@ public class ServerMonitorTest {
 			return null;
 		});
 
-		Gui.click(window.getJMenuBar(), "View");
 		javax.swing.SwingUtilities.invokeLater(() -> clickMenu(window, "Select display font and font size"));
 		Gui.answer("Select display font and font size", JOptionPane.OK_OPTION);
 		Gui.waitFor("font size stored", () -> Settings.get("DefaultFontSize") != null);
