@@ -384,6 +384,7 @@ public class JBossServer {
 
 		public void resetMessageCounter() throws Exception {
 			enqueuesAtReset = region().getDestinationStatistics().getEnqueues().getCount();
+			sample(System.currentTimeMillis());
 		}
 	}
 

@@ -205,6 +205,12 @@ public class ServerQueueMon extends AbstractTableModel {
 			serverWindow.setStatus( "Retrieved " + qNames.size() + " queues from server." 
 						+ " Update delay set to " + serverStatUpdateDelay + " milliseconds."); 
 		}
+		// A newly listed name shows its initial values until the next tick fills them in.
+		for (String qName : qNames) {
+			if (qInfo.get(qName) == null) {
+				qInfo.put(qName, new QueueProps());
+			}
+		}
 		fireTableDataChanged();
 		
 	}

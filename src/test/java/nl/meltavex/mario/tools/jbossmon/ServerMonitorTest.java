@@ -78,7 +78,7 @@ public class ServerMonitorTest {
 	private Object cell(String queue, int column) {
 		ServerQueueMon monitor = window.getMonTable().getMonitor();
 		int row = monitor.qNames.indexOf(queue);
-		return row < 0 || monitor.qInfo.get(queue) == null ? null : monitor.getValueAt(row, column);
+		return row < 0 ? null : monitor.getValueAt(row, column);
 	}
 
 	private String status() throws Exception {
@@ -126,6 +126,18 @@ public class ServerMonitorTest {
 		assertEquals(2, monitor.getQueueStat(stats, "M1").getCount());
 		assertNull(monitor.getQueueStat(stats, "M3"));
 		assertNull(monitor.getQueueStat(null, "M1"));
+	}
+
+	@Test
+	public void aNewlyListedQueueShowsItsRowBeforeTheNextTick() throws Exception {
+		JmsUtil.deployQueue(ic, "Listed");
+		ServerQueueMon monitor = window.getMonTable().getMonitor();
+		Object depth = Gui.onEdt(() -> {
+			monitor.getQueueNames();
+			return monitor.getValueAt(monitor.qNames.indexOf("Listed"), 1);
+		});
+		assertTrue(depth + " before or after the first tick", depth.equals(-1) || depth.equals(0));
+		JmsUtil.destroyQueue(ic, "Listed");
 	}
 
 	@Test
