@@ -74,7 +74,7 @@ public class ServerMonitorTest {
 		throw new AssertionError("No menu item " + text);
 	}
 
-	/** A cell of the queue's row, null until the row is filled in */
+	/** A cell of the queue's row, null while the queue is not listed */
 	private Object cell(String queue, int column) {
 		ServerQueueMon monitor = window.getMonTable().getMonitor();
 		int row = monitor.qNames.indexOf(queue);
