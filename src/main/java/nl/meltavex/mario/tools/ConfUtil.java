@@ -69,6 +69,8 @@ public final class ConfUtil
             {
                 if (ConfUtil.isValidFile (confLocation + logFileName))
                     logFileName = confLocation + logFileName;
+                else
+                    logFileName = null;
             }
         }
 

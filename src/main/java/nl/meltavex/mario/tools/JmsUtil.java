@@ -586,9 +586,11 @@ public final class JmsUtil {
 				while (cleared < msgLimit && cleared < messages && going) {
 					m = mc.receive(1500);		// 3/2 seconds
 					going = m != null;
-					cleared++;
-					if (cleared % 10 == 0) {
-						System.out.println("Drained " + cleared + " messages.");
+					if (going) {
+						cleared++;
+						if (cleared % 10 == 0) {
+							System.out.println("Drained " + cleared + " messages.");
+						}
 					}
 				}
 				log.info("Removed " + cleared + " messages from queue " + queue

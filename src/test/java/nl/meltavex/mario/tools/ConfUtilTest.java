@@ -72,6 +72,11 @@ public class ConfUtilTest {
 		ConfUtil.loadLog4j();
 		assertEquals(Level.WARN, Logger.getLogger("conf.test").getLevel());
 
+		System.setProperty(ConfUtil.log4jFileNameProp, "missing.properties");
+		ConfUtil.loadLog4j();
+		assertEquals("a missing named file falls back to the default file", Level.WARN,
+				Logger.getLogger("conf.test").getLevel());
+
 		new File(conf, ConfUtil.log4jDefaultFile2).delete();
 		ConfUtil.loadLog4j();
 		assertTrue("console default", Logger.getRootLogger().getAllAppenders().hasMoreElements());

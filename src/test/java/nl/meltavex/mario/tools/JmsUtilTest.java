@@ -21,6 +21,7 @@ import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.naming.InitialContext;
 
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.jboss.jms.server.messagecounter.MessageStatistics;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -83,6 +84,25 @@ public class JmsUtilTest {
 		assertTrue("an empty queue is drained", JmsUtil.drainQueue(ic, "Drain", 10));
 		assertNull(JmsUtil.receiveMessage(ic, "Drain"));
 		assertTrue(JmsUtil.getMessages(ic, "Drain", null, null).isEmpty());
+	}
+
+	@Test
+	public void drainCountsOnlyTheMessagesItReceived() throws Exception {
+		JmsUtil.deployQueue(ic, "Held");
+		JmsUtil.sendMessage(ic, "Held", "held");
+		JmsUtil.sendMessage(ic, "Held", "free");
+		ActiveMQConnectionFactory factory = (ActiveMQConnectionFactory) JmsUtil.getConnectionFactory(ic);
+		factory.getPrefetchPolicy().setAll(0);
+		Connection other = factory.createConnection();
+		try {
+			other.start();
+			Session s = other.createSession(false, Session.CLIENT_ACKNOWLEDGE);
+			assertNotNull(s.createConsumer((Queue) ic.lookup("queue/Held")).receive(2000));
+			assertFalse("another consumer holds one of the two", JmsUtil.drainQueue(ic, "Held", 10));
+		} finally {
+			JmsUtil.closeConnection(other);
+		}
+		assertTrue(JmsUtil.drainQueue(ic, "Held", 10));
 	}
 
 	@Test

@@ -55,6 +55,7 @@ public class MsgsTable extends MTable
   @Override
   public void sorterChanged(RowSorterEvent e)
   {
+    super.sorterChanged(e);
     // SORT_ORDER_CHANGED fires before the rows are reordered, so view indices still match the old
     // order and the conversion to a model index is valid. SORTED fires after, when that model row
     // is mapped back to its new view row.
@@ -117,6 +118,8 @@ public class MsgsTable extends MTable
    */
   public void refresh()
   {
+    // A model row remembered for re-selection means nothing once the rows are loaded again.
+    selectedModelRow = -1;
     tmodel.refresh();
   };
 
@@ -160,9 +163,8 @@ public class MsgsTable extends MTable
       // One file per queue name in the temp directory. FileWriter without append truncates it, so
       // each save replaces the previous one.
       final File msgsFile = new File(System.getProperty("java.io.tmpdir"), qname + ".queue");
-      try
+      try (final BufferedWriter bWriter = new BufferedWriter(new FileWriter(msgsFile)))
       {
-        final BufferedWriter bWriter = new BufferedWriter(new FileWriter(msgsFile));
         for (; !openErr && i < selMsgs.length; i++)
         {
           final Message m = tmodel.getSelectedMessage(selMsgs[i]);
@@ -173,15 +175,20 @@ public class MsgsTable extends MTable
           bWriter.write("--------------------------------------------------------------\r\n");
           bWriter.flush();
         }
-        bWriter.close();
       }
       catch (final Exception ex)
       {
         Log.logError(ex);
+        openErr = true;
       }
-      UIMessages.showMessage(this,
-          "Message saved",
-          "Message(s) saved to file " + msgsFile.getAbsolutePath());
+      if (openErr)
+        UIMessages.showErrorMessage(this,
+            "Save failed",
+            "Message(s) could not be saved to file " + msgsFile.getAbsolutePath());
+      else
+        UIMessages.showMessage(this,
+            "Message saved",
+            "Message(s) saved to file " + msgsFile.getAbsolutePath());
     }
   }
 
@@ -226,14 +233,16 @@ public class MsgsTable extends MTable
           final MessageConsumer consumer = s.createConsumer(q,
               "JMSMessageID" + " = '" + m.getJMSMessageID() + "'");
           // receiving with auto-acknowledge removes the message from the queue
-          consumer.receive(1000);
+          final Message removed = consumer.receive(1000);
           consumer.close();
-          Log.log("Deleted message " + m.getJMSMessageID());
+          if (removed != null)
+            Log.log("Deleted message " + m.getJMSMessageID());
         }
       }
       catch (final Exception ex)
       {
         Log.logError(ex);
+        openErr = true;
       }
       finally
       {
@@ -243,9 +252,14 @@ public class MsgsTable extends MTable
       // Removed messages stay in the model's list until this reload, which runs on a background
       // thread.
       refresh();
-      UIMessages.showMessage(this,
-          "Messages removed",
-          "The selected messages where removed from the queue");
+      if (openErr)
+        UIMessages.showErrorMessage(this,
+            "Delete failed",
+            "The selected messages could not be removed from the queue");
+      else
+        UIMessages.showMessage(this,
+            "Messages removed",
+            "The selected messages where removed from the queue");
     }
   }
 

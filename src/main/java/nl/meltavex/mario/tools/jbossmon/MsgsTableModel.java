@@ -13,6 +13,7 @@ import javax.jms.Message;
 import javax.jms.Queue;
 import javax.jms.QueueBrowser;
 import javax.jms.Session;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 import net.java.dev.fwutil.Log;
@@ -212,7 +213,7 @@ public class MsgsTableModel extends AbstractTableModel
    */
   private void tableUpdated()
   {
-    fireTableDataChanged();
+    SwingUtilities.invokeLater(this::fireTableDataChanged);
   }
 
   class RetrieveMessagesTask implements Runnable
@@ -220,8 +221,8 @@ public class MsgsTableModel extends AbstractTableModel
     /**
      * Set by dispose to end the browsing loop early.
      */
-    private boolean stop;
-    private boolean running;
+    private volatile boolean stop;
+    private volatile boolean running;
 
     public RetrieveMessagesTask()
     {
@@ -246,10 +247,13 @@ public class MsgsTableModel extends AbstractTableModel
     {
       running = true;
       queueWindow.setStatus("Refreshing messages table ...");
-      // The list is swapped in one assignment after browsing ends; until then the old list stays
-      // in data.
-      data = getMessages(mc, qName);
-      fireTableDataChanged();
+      // The list is swapped in one assignment on the Swing thread after browsing ends; until then
+      // the old list stays in data.
+      final List<Message> messages = getMessages(mc, qName);
+      SwingUtilities.invokeLater(() -> {
+        data = messages;
+        fireTableDataChanged();
+      });
       running = false;
     }
 

@@ -82,9 +82,8 @@ public class QueueProps
       msgTotal = msgStats.getCount();
       int queueDelta = 0;
       StatProp curStatProp = new StatProp(lastUpdate, msgStats.getCount(), msgStats.getDepth());
-      // A depth delta is only computed once two samples are already held, so the first two samples
-      // keep delta 0.
-      if (statProps.size() > 1)
+      // A depth delta is computed against the previous sample, so only the first sample keeps delta 0.
+      if (statProps.size() > 0)
       {
         queueDelta = curStatProp.queueDepth - statProps.get(statProps.size() - 1).queueDepth;
         curStatProp.queueDelta = queueDelta;
@@ -97,18 +96,18 @@ public class QueueProps
       // calculate average per sec
       if (statProps.size() > 1)
       {
-        // Processed count minus queue growth, divided by whole seconds. Example: count 100 at the
-        // oldest sample, 400 now, 30000 ms apart, deltas summing to 60: (400 - 100 - 60) / 30 = 8.
-        // Seconds are truncated, so 2500 ms counts as 2.
+        // Processed count minus queue growth, per second. Example: count 100 at the oldest sample,
+        // 400 now, 30000 ms apart, deltas summing to 60: (400 - 100 - 60) * 1000 / 30000 = 8.
+        // Time counts in milliseconds, so 2500 ms counts as 2.5 seconds.
         long delta = curStatProp.timeStamp - statProps.get(0).timeStamp;
         avgPerSecPeriod = (int) ((curStatProp.msgCount - (statProps.get(0).msgCount)
-            - getQueueDeltaTotal()) / (delta / 1000));
+            - getQueueDeltaTotal()) * 1000L / delta);
         delta = statProps.get(statProps.size() - 1).timeStamp
             - statProps.get(statProps.size() - 2).timeStamp;
         // Same formula over only the last two samples, using the newest sample's delta.
         avgPerSecLast = (int) ((statProps.get(statProps.size() - 1).msgCount - (statProps.get(statProps
             .size() - 2).msgCount)
-            - queueDelta) / (delta / 1000));
+            - queueDelta) * 1000L / delta);
         // set peak
         if (avgPerSecPeriod > avgPerSecPeak && statProps.size() > (avgPeriod - 1))
           avgPerSecPeak = avgPerSecPeriod;
@@ -123,13 +122,13 @@ public class QueueProps
   }
 
   /**
-   * sum of all queueDelta's
+   * sum of the queueDelta's after the oldest sample, whose own delta lies before the period
    */
   private int getQueueDeltaTotal()
   {
     int qDeltaTotal = 0;
     {
-      for (int i = 0; i < statProps.size(); i++)
+      for (int i = 1; i < statProps.size(); i++)
       {
         qDeltaTotal += statProps.get(i).queueDelta;
       }

@@ -244,7 +244,7 @@ public class SendMsg extends MFrame implements ActionListener {
 		 * Set by stopSending() from the UI thread and read before each message by the sending
 		 * thread.
 		 */
-		private boolean stop = false;
+		private volatile boolean stop = false;
 		private Serializable mcm = null;
 
 		public SentMsgsTask(final int numberOfMsgs, final int sleepTime,

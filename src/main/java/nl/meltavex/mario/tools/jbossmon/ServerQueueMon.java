@@ -4,10 +4,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.management.MBeanServerConnection;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 import net.java.dev.fwutil.Log;
@@ -20,12 +23,13 @@ import org.jboss.jms.server.messagecounter.MessageStatistics;
 /**
  * Table model with one row per queue name, sorted by name, and columns read from qInfo. A Timer
  * refreshes the rows through two self-rescheduling chains: queue info every second and statistics
- * every serverStatUpdateDelay milliseconds.
+ * every serverStatUpdateDelay milliseconds. The rows change and are announced on the Swing thread,
+ * which paints them.
  */
 public class ServerQueueMon extends AbstractTableModel {
 	
-	public List<String> qNames;
-	public HashMap<String,QueueProps> qInfo = new HashMap<String,QueueProps>();
+	public volatile List<String> qNames;
+	public Map<String,QueueProps> qInfo = new ConcurrentHashMap<String,QueueProps>();
 	public static int ReconnectDelaySeconds = 20; // Once a connection error occurs, retry every so many seconds
 	private long serverStatUpdateDelay = 10000;
 	
@@ -189,30 +193,52 @@ public class ServerQueueMon extends AbstractTableModel {
 	 * 
 	 */
 	public void getQueueNames() {
-		qNames = JmsUtil.getQueueNames(mc.ic);
+		List<String> names = JmsUtil.getQueueNames(mc.ic);
 		
-		if (qNames == null) {
-			qNames = new ArrayList<String>();
+		if (names == null) {
+			names = new ArrayList<String>();
 			serverWindow.setStatus("Retrieved no queues from server."); 
 		}
 			
 		// The row order is the sort order of the names.
-		Collections.sort(qNames);
-		if (qNames.size() > 0) {
+		Collections.sort(names);
+		if (names.size() > 0) {
 			// The server's update delay is read only when queues were found; otherwise the
 			// previous or default 10000 ms is kept.
 			serverStatUpdateDelay = JmsUtil.getQueueStatsUpdateDelay(mserver);
-			serverWindow.setStatus( "Retrieved " + qNames.size() + " queues from server." 
+			serverWindow.setStatus( "Retrieved " + names.size() + " queues from server." 
 						+ " Update delay set to " + serverStatUpdateDelay + " milliseconds."); 
 		}
 		// A newly listed name shows its initial values until the next tick fills them in.
-		for (String qName : qNames) {
+		for (String qName : names) {
 			if (qInfo.get(qName) == null) {
 				qInfo.put(qName, new QueueProps());
 			}
 		}
-		fireTableDataChanged();
+		final List<String> listed = names;
+		onSwingThread(() -> {
+			qNames = listed;
+			fireTableDataChanged();
+		});
 		
+	}
+	
+	/**
+	 * Runs a change of the rows on the Swing thread and waits for it, so the table never paints
+	 * a list that changes under it.
+	 * 
+	 * @param change	sets the rows and tells the table
+	 */
+	private void onSwingThread(Runnable change) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			change.run();
+		} else {
+			try {
+				SwingUtilities.invokeAndWait(change);
+			} catch (Exception ex) {
+				Log.logError(ex);
+			}
+		}
 	}
 	
 	/**
@@ -256,6 +282,7 @@ public class ServerQueueMon extends AbstractTableModel {
 		stopMonitor = false;
 		serverWindow.setStatus("Monitoring started");
 		updateData(true);
+		updateData(false);
 	}
 	
 	public void refreshQueues() {
@@ -316,10 +343,11 @@ public class ServerQueueMon extends AbstractTableModel {
 		
 		HashMap<String,Object> critVal = null;
 		ctr = 0;
+		List<String> names = qNames;
 		
 		// The loop stops at the first queue whose attributes cannot be read.
-		while (connectionOK && (ctr < qNames.size())) {
-			String qName = qNames.get(ctr);
+		while (connectionOK && (ctr < names.size())) {
+			String qName = names.get(ctr);
 			QueueProps qProps = qInfo.get(qName);
 			if (qProps == null) {
 				qProps = new QueueProps();
@@ -356,7 +384,7 @@ public class ServerQueueMon extends AbstractTableModel {
 			Log.logWarning(mismatchMsg);
 		}
 		
-		fireTableRowsUpdated(0, getRowCount() - 1);
+		onSwingThread(() -> fireTableRowsUpdated(0, getRowCount() - 1));
 		
 		// A failed read is treated as lost only if the queue names can no longer be fetched
 		// either. Then disConnect starts the countdown.

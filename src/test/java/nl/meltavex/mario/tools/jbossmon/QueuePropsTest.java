@@ -30,6 +30,20 @@ public class QueuePropsTest {
 		assertEquals(5, props.avgPerSecLast);
 		assertEquals(5, props.avgPerSecPeriod);
 		assertEquals("no peak before a whole period", -1, props.avgPerSecPeak);
+
+		// half a second later, 10 processed: 20 a second
+		assertNull(props.addStats(sample(40, 10, 14500)));
+		assertEquals(20, props.avgPerSecLast);
+	}
+
+	@Test
+	public void growthBeforeTheOldestSampleIsNotSubtracted() {
+		QueueProps props = new QueueProps();
+		props.addStats(sample(0, 0, 10000));
+		for (int i = 1; i <= QueueProps.avgPeriod; i++)
+			props.addStats(sample(10 + i * 20, 10, 10000 + i * 2000));
+		// the first sample, before the queue grew by 10, has left the period: 180 in 18 seconds
+		assertEquals(10, props.avgPerSecPeriod);
 	}
 
 	@Test

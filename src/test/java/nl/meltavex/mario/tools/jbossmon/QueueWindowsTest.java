@@ -1,6 +1,7 @@
 package nl.meltavex.mario.tools.jbossmon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.jms.Connection;
 import javax.jms.Message;
@@ -18,12 +20,14 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.naming.InitialContext;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import net.java.dev.fwutil.Settings;
@@ -120,9 +124,17 @@ public class QueueWindowsTest {
 		});
 		Gui.click(browser, "Save");
 		Gui.answer("Message saved", JOptionPane.OK_OPTION);
-		String saved = new String(Files.readAllBytes(
-				new File(System.getProperty("java.io.tmpdir"), "Browse.queue").toPath()));
+		File file = new File(System.getProperty("java.io.tmpdir"), "Browse.queue");
+		String saved = new String(Files.readAllBytes(file.toPath()));
 		assertTrue(saved, saved.startsWith("first---") && saved.contains("second---"));
+		file.delete();
+		file.mkdir();
+		try {
+			Gui.click(browser, "Save");
+			assertTrue(Gui.answer("Save failed", JOptionPane.OK_OPTION).startsWith("Message(s) could not be saved"));
+		} finally {
+			file.delete();
+		}
 
 		Gui.onEdt(() -> {
 			table.setRowSelectionInterval(0, 0);
@@ -132,6 +144,23 @@ public class QueueWindowsTest {
 		Gui.answer("Messages removed", JOptionPane.OK_OPTION);
 		Gui.waitFor("refresh after delete", () -> table.getRowCount() == 1);
 		assertEquals("second", ((TextMessage) JmsUtil.getMessages(ic, "Browse", null, null).get(0)).getText());
+
+		List<JComponent> repainted = new CopyOnWriteArrayList<>();
+		Gui.onEdt(() -> {
+			table.clearSelection();
+			RepaintManager.setCurrentManager(new RepaintManager() {
+				@Override
+				public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+					repainted.add(c);
+					super.addDirtyRegion(c, x, y, w, h);
+				}
+			});
+			table.getRowSorter().toggleSortOrder(2);
+			table.getRowSorter().toggleSortOrder(2);
+			RepaintManager.setCurrentManager(null);
+			return null;
+		});
+		assertTrue("the table shows the new order", repainted.contains(table));
 
 		Gui.onEdt(() -> {
 			table.clearSelection();
@@ -143,12 +172,29 @@ public class QueueWindowsTest {
 		Gui.answer("No selection", JOptionPane.OK_OPTION);
 
 		JmsUtil.sendMessage(ic, "Browse", "third");
+		List<Boolean> onSwingThread = new CopyOnWriteArrayList<>();
+		table.getModel().addTableModelListener(e -> onSwingThread.add(SwingUtilities.isEventDispatchThread()));
 		Gui.onEdt(() -> {
 			browser.getRootPane().getActionMap().get(Gui.find(browser, JButton.class,
 					b -> b.getText().startsWith("Refresh"))).actionPerformed(null);
 			return null;
 		});
 		Gui.waitFor("refresh by F5", () -> table.getRowCount() == 2);
+		assertFalse("the table hears of changes on the Swing thread", onSwingThread.contains(false));
+
+		List<Throwable> thrown = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		Gui.onEdt(() -> {
+			table.setRowSelectionInterval(0, 0);
+			table.getRowSorter().toggleSortOrder(2);
+			return null;
+		});
+		JmsUtil.destroyQueue(ic, "Browse");
+		Gui.click(browser, "Delete");
+		Gui.answer("Delete failed", JOptionPane.OK_OPTION);
+		Gui.waitFor("no rows once the queue is gone", () -> table.getRowCount() == 0);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertTrue("nothing thrown on the Swing thread: " + thrown, thrown.isEmpty());
 
 		JSplitPane split = Gui.find(browser, JSplitPane.class, p -> p.getOrientation() == JSplitPane.HORIZONTAL_SPLIT);
 		Gui.onEdt(() -> {

@@ -9,6 +9,7 @@ import java.text.Collator;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.management.MBeanServerConnection;
 import javax.naming.InitialContext;
@@ -16,6 +17,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
 
 import net.java.dev.fwutil.LogUI;
 import net.java.dev.fwutil.Settings;
@@ -132,16 +134,29 @@ public class ServerMonitorTest {
 	public void aNewlyListedQueueShowsItsRowBeforeTheNextTick() throws Exception {
 		JmsUtil.deployQueue(ic, "Listed");
 		ServerQueueMon monitor = window.getMonTable().getMonitor();
-		Object depth = Gui.onEdt(() -> {
-			monitor.getQueueNames();
-			return monitor.getValueAt(monitor.qNames.indexOf("Listed"), 1);
-		});
+		List<Boolean> onSwingThread = new CopyOnWriteArrayList<>();
+		monitor.addTableModelListener(e -> onSwingThread.add(SwingUtilities.isEventDispatchThread()));
+		// off the Swing thread, as the timer lists the queues
+		monitor.getQueueNames();
+		Object depth = Gui.onEdt(() -> monitor.getValueAt(monitor.qNames.indexOf("Listed"), 1));
 		assertTrue(depth + " before or after the first tick", depth.equals(-1) || depth.equals(0));
+		Gui.waitFor("a tick", () -> onSwingThread.size() > 1);
+		assertFalse("the table hears of changes on the Swing thread", onSwingThread.contains(false));
 		JmsUtil.destroyQueue(ic, "Listed");
 	}
 
 	@Test
 	public void countsDownAndReconnectsWhenTheServerIsBack() throws Exception {
+		ServerQueueMon monitor = window.getMonTable().getMonitor();
+		Gui.onEdt(() -> {
+			monitor.stopMonitor();
+			return null;
+		});
+		Thread.sleep(2500);
+		Gui.onEdt(() -> {
+			monitor.startMonitor();
+			return null;
+		});
 		StandInServer.stop();
 		Gui.waitFor("count down", () -> {
 			try {
