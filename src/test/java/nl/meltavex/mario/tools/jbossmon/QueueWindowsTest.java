@@ -162,10 +162,6 @@ public class QueueWindowsTest {
 		});
 		assertTrue("the table shows the new order", repainted.contains(table));
 
-		Gui.onEdt(() -> {
-			table.clearSelection();
-			return null;
-		});
 		Gui.click(browser, "Save");
 		Gui.answer("No selection", JOptionPane.OK_OPTION);
 		Gui.click(browser, "Delete");
