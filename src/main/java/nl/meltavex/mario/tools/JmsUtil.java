@@ -271,10 +271,10 @@ public final class JmsUtil {
 		// or '=' also ends in null.
 		HashMap<String, Object> newRow = new HashMap<String, Object>();
 		try {
-			ObjectName dispatcher = new ObjectName( "jboss.messaging.destination:service=Queue"
+			ObjectName queueObjectName = new ObjectName( "jboss.messaging.destination:service=Queue"
 					+ ",name=" + queueName);
 			for (int i = 0; i < atts.length; i++)
-				newRow.put(atts[i], connection.getAttribute(dispatcher, atts[i]));
+				newRow.put(atts[i], connection.getAttribute(queueObjectName, atts[i]));
 		} catch (Exception e) {
 			log.error("Could not retrieve queue attributes for queue " + queueName + ": ", e);
 			newRow = null;
@@ -331,7 +331,6 @@ public final class JmsUtil {
 	 */
 	public static boolean enableQueueStats(MBeanServerConnection connection, boolean enable) {
 		boolean ok = false;
-		int i = 0;
 		try {
 			ObjectName sp = new ObjectName("jboss.messaging:service=ServerPeer");
 			if (enable) {
@@ -360,15 +359,15 @@ public final class JmsUtil {
 	public static long getQueueStatsUpdateDelay(MBeanServerConnection connection) {
 		// 10000 ms is the fallback when the attribute cannot be read; callers cannot tell it from
 		// a real value.
-		long qsit = 10000l;
+		long delay = 10000l;
 		try {
-			qsit = (Long) connection.getAttribute(
+			delay = (Long) connection.getAttribute(
 					new ObjectName("jboss.messaging:service=ServerPeer"),
 					"MessageCounterSamplePeriod");
 		} catch (Exception e) {
 			log.error("Could not get queue stats update delay.", e);
 		}
-		return qsit;
+		return delay;
 	}
 	
 	/**
@@ -470,7 +469,7 @@ public final class JmsUtil {
 		// Empty when the queue holds no messages; replaced by null on any error.
 		List<Message> list = new LinkedList<Message>();
 		try {
-			Queue dispatcher = (Queue) ic.lookup("queue/" + queue);
+			Queue destination = (Queue) ic.lookup("queue/" + queue);
 			ConnectionFactory cf = getConnectionFactory(ic);
 
 			// A null or empty user selects the default connection, and pwd is then ignored.
@@ -481,7 +480,7 @@ public final class JmsUtil {
 	
 			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			// A browser reads messages without removing them from the queue.
-			QueueBrowser qb = session.createBrowser(dispatcher);
+			QueueBrowser qb = session.createBrowser(destination);
 	
 			Enumeration<Message> en = qb.getEnumeration();
 			while (en.hasMoreElements()) {
@@ -569,11 +568,11 @@ public final class JmsUtil {
 		} else {
 			Connection connection2jms = null;
 			try {
-				Queue dispatcher = (Queue) ic.lookup("queue/" + queue);
+				Queue destination = (Queue) ic.lookup("queue/" + queue);
 				connection2jms = getConnectionFactory(ic).createConnection();
 		
 				Session session = connection2jms.createSession(false, Session.AUTO_ACKNOWLEDGE);
-				MessageConsumer mc = session.createConsumer(dispatcher);
+				MessageConsumer mc = session.createConsumer(destination);
 				// A consumer on a connection that is not started receives nothing, so start must
 				// come before receive.
 				connection2jms.start();
@@ -617,7 +616,7 @@ public final class JmsUtil {
 		Connection connection = null;
 		boolean success = true;
 		try {
-			Queue dispatcher = (Queue) ic.lookup("queue/" + queue);
+			Queue destination = (Queue) ic.lookup("queue/" + queue);
 
 			// Sending does not need a started connection. The send completes before finally closes
 			// the connection.
@@ -625,7 +624,7 @@ public final class JmsUtil {
 	
 			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 	
-			MessageProducer mp = session.createProducer(dispatcher);
+			MessageProducer mp = session.createProducer(destination);
 
 			TextMessage tm = session.createTextMessage(content);
 			mp.send(tm);
@@ -650,13 +649,13 @@ public final class JmsUtil {
 		Connection connection = null;
 		Message m = null;
 		try {
-			Queue dispatcher = (Queue) ic.lookup("queue/" + queue);
+			Queue destination = (Queue) ic.lookup("queue/" + queue);
 
 			connection = getConnectionFactory(ic).createConnection();
 	
 			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 	
-			MessageConsumer mc = session.createConsumer(dispatcher);
+			MessageConsumer mc = session.createConsumer(destination);
 			// Required before receive can deliver anything.
 			connection.start();
 
