@@ -93,7 +93,6 @@ public final class ConfUtil
         {
             // Show console logging in case of no file configuration - default configuration is still loaded
             System.setProperty ("log4j.defaultInitOverride", "false");
-            Logger l4JRoot = Logger.getRootLogger ();
             log.warn ("Using log4j default configuration.");
         }
     }

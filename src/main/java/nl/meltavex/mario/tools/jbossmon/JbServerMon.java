@@ -124,7 +124,7 @@ public class JbServerMon extends MFrame {
 		if (!queueIsSelected())
 			return;
 
-		SendMsg sm = new SendMsg(this, qTable.getSelectedQueue());
+		new SendMsg(this, qTable.getSelectedQueue());
 	}
 
 	public void deployQueue() {
@@ -163,6 +163,6 @@ public class JbServerMon extends MFrame {
 		if (!queueIsSelected())
 			return;
 
-		QBrowser qb = new QBrowser(this, mc, qTable.getSelectedQueue());
+		new QBrowser(this, mc, qTable.getSelectedQueue());
 	}
 }
