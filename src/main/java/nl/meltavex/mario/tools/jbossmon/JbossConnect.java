@@ -84,7 +84,7 @@ public final class JbossConnect extends MFrame implements ActionListener,
 		}
 
 		jndiProps = ConfUtil.loadJNDI();
-		jbServer = (String) jndiProps.getProperty(jbServerProp);
+		jbServer = jndiProps.getProperty(jbServerProp);
 
 		Container c = this.getContentPane();
 		c.setLayout(new VLayout());
@@ -199,12 +199,12 @@ public final class JbossConnect extends MFrame implements ActionListener,
 				return;
 			}
 
-			JbServerMon serverTable = getWindow(serverURL);
+			JbServerMon serverWindow = getWindow(serverURL);
 
-			if (serverTable != null) {
+			if (serverWindow != null) {
 				Log.log("Opening existing window for connection.");
-				serverTable.setVisible(true);
-				serverTable.toFront();
+				serverWindow.setVisible(true);
+				serverWindow.toFront();
 			} else {
 				MarioContext mc = new MarioContext();
 				jndiProps.setProperty(jbServerProp, serverURL);
@@ -239,7 +239,7 @@ public final class JbossConnect extends MFrame implements ActionListener,
 					boolean enabled = ((mb != null) && JmsUtil
 							.hasQueueStats(mb));
 
-					if (!JmsUtil.hasQueueStats(mb)) {
+					if (!enabled) {
 						if (!JmsUtil.enableQueueStats(mb, true)) {
 							UIMessages.showErrorMessage(this, "Queue stats",
 									"Could not enable the queue statistics.");
@@ -247,13 +247,13 @@ public final class JbossConnect extends MFrame implements ActionListener,
 					}
 
 					if (mb != null) {
-						String numbers = serverURL;
-						if (numbers.startsWith("jnp://")) {
-							numbers = numbers.substring("jnp://".length(),
-									numbers.length());
+						String title = serverURL;
+						if (title.startsWith("jnp://")) {
+							title = title.substring("jnp://".length(),
+									title.length());
 						}
-						JbServerMon st = new JbServerMon(thisInstance, mc,
-								serverURL, numbers);
+						new JbServerMon(thisInstance, mc,
+								serverURL, title);
 						if(newItem) 
 							lmopenServers.addElement(serverInfo);
 					}
@@ -299,7 +299,7 @@ public final class JbossConnect extends MFrame implements ActionListener,
 		thisInstance.display(null);
 
 		if (serverList.size() > 0) {
-			JbServerInfo serverInfo = (JbServerInfo) serverList.get(0);
+			JbServerInfo serverInfo = serverList.get(0);
 			thisInstance.tfJbServer.setText(serverInfo.getServerURL());
 			thisInstance.tfUserName.setText(serverInfo.getUserName());
 			thisInstance.cbLoginAnonymous.setSelected(serverInfo
@@ -322,7 +322,7 @@ public final class JbossConnect extends MFrame implements ActionListener,
 		if (me.getSource() == lopenServers) {
 			if (SwingUtilities.isLeftMouseButton(me)
 					&& lopenServers.getSelectedIndex() > -1) {
-				JbServerInfo serverInfo = (JbServerInfo) serverList
+				JbServerInfo serverInfo = serverList
 						.get(lopenServers.getSelectedIndex());
 				tfJbServer.setText(serverInfo.getServerURL());
 				tfUserName.setText(serverInfo.getUserName());
