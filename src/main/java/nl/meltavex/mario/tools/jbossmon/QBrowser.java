@@ -101,19 +101,16 @@ public class QBrowser extends MFrame implements ActionListener, ListSelectionLis
     bottom.add(msgTextStatus);
     // message properties
     tmsgProps = new JTextArea();
-    JScrollPane tmp = HVProps.getScroller(tmsgProps, 2 * HVProps.defaultLineWidth, 5, false);
+    JScrollPane propsScroller = HVProps.getScroller(tmsgProps, 2 * HVProps.defaultLineWidth, 5, false);
     // message text
     tmsgText = new XmlTextPane();
-    JScrollPane tms = HVProps.getScroller(tmsgText, 2 * HVProps.defaultLineWidth, 15, false);
-    msgSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, tmp, tms);
+    JScrollPane textScroller = HVProps.getScroller(tmsgText, 2 * HVProps.defaultLineWidth, 15, false);
+    msgSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, propsScroller, textScroller);
     // Divider positions are stored per window title, which includes the queue name, so each queue
     // keeps its own layout. They are stored as Integer in dispose, hence the cast.
     Object divider = Settings.get("Split location msgs: " + getTitle());
     if (divider != null)
-    {
-      int loc = ((Integer) divider).intValue();
-      msgSplit.setDividerLocation(loc);
-    }
+      msgSplit.setDividerLocation((Integer) divider);
     else
       msgSplit.setDividerLocation(HVProps.defaultLineHeight * 3);
     bottom.add(msgSplit);
@@ -122,10 +119,7 @@ public class QBrowser extends MFrame implements ActionListener, ListSelectionLis
     viewSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, top, bottom);
     divider = Settings.get("Split location: " + getTitle());
     if (divider != null)
-    {
-      int loc = ((Integer) divider).intValue();
-      viewSplit.setDividerLocation(loc);
-    }
+      viewSplit.setDividerLocation((Integer) divider);
     else
       viewSplit.setDividerLocation((int) (HVProps.defaultLineWidth * 2.5));
     cp.add(viewSplit);
@@ -155,8 +149,8 @@ public class QBrowser extends MFrame implements ActionListener, ListSelectionLis
   public void dispose()
   {
     // Keys must match the ones read in the constructor.
-    Settings.put("Split location msgs: " + getTitle(), new Integer(msgSplit.getDividerLocation()));
-    Settings.put("Split location: " + getTitle(), new Integer(viewSplit.getDividerLocation()));
+    Settings.put("Split location msgs: " + getTitle(), msgSplit.getDividerLocation());
+    Settings.put("Split location: " + getTitle(), viewSplit.getDividerLocation());
     // Stops any background load before the window goes away.
     msgsTable.dispose();
     super.dispose();
