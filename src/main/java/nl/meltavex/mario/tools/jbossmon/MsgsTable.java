@@ -41,10 +41,10 @@ public class MsgsTable extends MTable
    */
   private int selectedModelRow = -1;
 
-  public MsgsTable(final MarioContext mc, final QBrowser server, final String qname)
+  public MsgsTable(final MarioContext mc, final QBrowser queueWindow, final String qname)
   {
-    super("MsgsTable:" + server.getServer());
-    tmodel = new MsgsTableModel(mc, server, qname);
+    super("MsgsTable:" + queueWindow.getServer());
+    tmodel = new MsgsTableModel(mc, queueWindow, qname);
     setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
     setRowSorter(new TableRowSorter<MsgsTableModel>(tmodel));
     getRowSorter().addRowSorterListener(this);
