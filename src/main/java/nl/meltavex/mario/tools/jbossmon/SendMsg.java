@@ -56,12 +56,12 @@ public class SendMsg extends MFrame implements ActionListener {
 	private final JCheckBox bgenerateId, buseTextMsg;
 
 	// Format for date in string
-	private final SimpleDateFormat sdf2 = new SimpleDateFormat(
+	private final SimpleDateFormat dateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
 
 	// Task and thread to send message(s)
-	private Thread sentMsgsThread = null;
-	private SentMsgsTask sentMsgsTask = null;
+	private Thread sendMsgsThread = null;
+	private SendMsgsTask sendMsgsTask = null;
 
 	/**
 	 * Builds the window in text-message mode. Text and delay fields start at "1", and Stop stays
@@ -149,7 +149,7 @@ public class SendMsg extends MFrame implements ActionListener {
 		if (evt.getSource() == bgenMsgText) {
 			if (buseTextMsg.isSelected()) {
 				tmsgText.setText("Sample text for text message generated at "
-						+ sdf2.format(new Date()));
+						+ dateFormat.format(new Date()));
 			} else {
 				// Generate example value object XML
 				final ExampleMsgObject emo = new ExampleMsgObject();
@@ -162,11 +162,11 @@ public class SendMsg extends MFrame implements ActionListener {
 				}
 			}
 		} else if (evt.getSource() == bstart) {
-			sentMsg();
+			sendMsgs();
 		} else if (evt.getSource() == bstop) {
-			// Stop is enabled only from inside a running task, so sentMsgsTask is already set when
+			// Stop is enabled only from inside a running task, so sendMsgsTask is already set when
 			// this is clicked.
-			sentMsgsTask.stopSending();
+			sendMsgsTask.stopSending();
 		} else if (evt.getSource() == buseTextMsg) {
 			if (buseTextMsg.isSelected()) {
 				// A new ID per message applies only to object messages, so the option is cleared
@@ -187,17 +187,17 @@ public class SendMsg extends MFrame implements ActionListener {
 	@Override
 	public void dispose() {
 		// Stop sending messages
-		if (sentMsgsTask != null) {
+		if (sendMsgsTask != null) {
 			// The task checks the flag before each message, so a send already in progress
 			// finishes. Its finally block closes the connection.
-			sentMsgsTask.stopSending();
+			sendMsgsTask.stopSending();
 		}
 		// Make sure window is closed
 		super.dispose();
 	}
 
 	// Send message the number of times specified
-	private void sentMsg() {
+	private void sendMsgs() {
 		// The inputs must pass before any task starts. For example, "abc" or "0" messages and a
 		// delay of "-5" are each rejected with a status text, and nothing is sent.
 		int numberOfMsgs = 0;
@@ -226,14 +226,14 @@ public class SendMsg extends MFrame implements ActionListener {
 		// Start is re-enabled only when run() ends, so each window has at most one sending task at
 		// a time.
 		bstart.setEnabled(false);
-		sentMsgsTask = new SentMsgsTask(numberOfMsgs, sleepTime,
+		sendMsgsTask = new SendMsgsTask(numberOfMsgs, sleepTime,
 				buseTextMsg.isSelected(), bgenerateId.isSelected());
-		sentMsgsThread = new Thread(sentMsgsTask);
-		sentMsgsThread.start();
+		sendMsgsThread = new Thread(sendMsgsTask);
+		sendMsgsThread.start();
 	}
 
 	// Task and thread to send msg
-	private class SentMsgsTask implements Runnable {
+	private class SendMsgsTask implements Runnable {
 		/**
 		 * These values are copied from the UI when the task is created, so later changes to the
 		 * checkboxes or fields do not affect a running task.
@@ -245,9 +245,9 @@ public class SendMsg extends MFrame implements ActionListener {
 		 * thread.
 		 */
 		private volatile boolean stop = false;
-		private Serializable mcm = null;
+		private Serializable msgObject = null;
 
-		public SentMsgsTask(final int numberOfMsgs, final int sleepTime,
+		public SendMsgsTask(final int numberOfMsgs, final int sleepTime,
 				final boolean useTextMsg, final boolean generateId) {
 			this.numberOfMsgs = numberOfMsgs;
 			this.sleepTime = sleepTime;
@@ -271,8 +271,8 @@ public class SendMsg extends MFrame implements ActionListener {
 				// In object mode the XML is decoded once and the same object is sent every time.
 				// Only its UUID changes when generateId is set. On invalid XML nothing is sent and
 				// Start is enabled again.
-				mcm = getObjectMessage(msgText);
-				if (mcm == null) {
+				msgObject = getObjectMessage(msgText);
+				if (msgObject == null) {
 					bstart.setEnabled(true);
 					return;
 				}
@@ -309,14 +309,14 @@ public class SendMsg extends MFrame implements ActionListener {
 					} else {
 						// Set message ID
 						if (generateId) {
-							((ExampleMsgObject) mcm).setUuid(UUID
+							((ExampleMsgObject) msgObject).setUuid(UUID
 									.randomUUID().toString());
 						}
 						// The object message is created after the UUID is set, so each message
 						// carries the ID generated for it. In object mode with generateId, the
 						// decoded object must be an ExampleMsgObject. Any other class throws and
 						// ends the run in the catch below.
-						msg = session.createObjectMessage(mcm);
+						msg = session.createObjectMessage(msgObject);
 					}
 					// Send message
 					sender.send(msg);
@@ -365,20 +365,20 @@ public class SendMsg extends MFrame implements ActionListener {
 			return null;
 		}
 		final XMLDecoder d = new XMLDecoder(bais);
-		Object mc = null;
+		Object decoded = null;
 		try {
 			// Any decoding failure becomes null, which is reported below as invalid XML.
-			mc = d.readObject();
+			decoded = d.readObject();
 		} catch (final Exception e) {
-			mc = null;
+			decoded = null;
 		}
 		try {
 			bais.close();
 		} catch (final IOException ioe) {
 		}
 		// Only Serializable objects can go into an object message.
-		if (mc != null && mc instanceof Serializable) {
-			return (Serializable) mc;
+		if (decoded != null && decoded instanceof Serializable) {
+			return (Serializable) decoded;
 		} else {
 			UIMessages.showErrorMessage(this, "Not valid",
 					"The XML-text is not valid.");
@@ -387,11 +387,11 @@ public class SendMsg extends MFrame implements ActionListener {
 	}
 
 	// Return String message
-	private String getMsgText(final Serializable cmc) {
+	private String getMsgText(final Serializable msgObject) {
 		String msgText = null;
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		final XMLEncoder enc = new XMLEncoder(baos);
-		enc.writeObject(cmc);
+		enc.writeObject(msgObject);
 		// close() flushes the encoder into baos, so it must come before toString().
 		enc.close();
 		msgText = baos.toString();
