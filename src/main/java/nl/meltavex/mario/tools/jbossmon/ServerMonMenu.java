@@ -23,7 +23,7 @@ public class ServerMonMenu implements ActionListener {
 
 	private final JMenuBar menuBar;
 	private final JMenuItem mconnect, mclose, mexit, mshowLog, mrefreshq,
-			mbrowseg, msendmsg, mclearq, mdestroyq;
+			mbrowseq, msendmsg, mclearq, mdestroyq;
 	private final JMenuItem mresetcounters, mclearavg, mdeployq, mselectfont;
 	private final JCheckBoxMenuItem mdisableMStats;
 	private final JbServerMon serverMonWindow;
@@ -96,11 +96,11 @@ public class ServerMonMenu implements ActionListener {
 		menu = new JMenu("Queue");
 		menu.setMnemonic(KeyEvent.VK_Q);
 		// Create menu item
-		mbrowseg = new JMenuItem("Browse queue ...", KeyEvent.VK_B);
-		mbrowseg.addActionListener(this);
-		mbrowseg.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_B,
+		mbrowseq = new JMenuItem("Browse queue ...", KeyEvent.VK_B);
+		mbrowseq.addActionListener(this);
+		mbrowseq.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_B,
 				InputEvent.CTRL_MASK));
-		menu.add(mbrowseg);
+		menu.add(mbrowseq);
 		// Create menu item
 		msendmsg = new JMenuItem("Send message to queue ...", KeyEvent.VK_S);
 		msendmsg.addActionListener(this);
@@ -145,7 +145,7 @@ public class ServerMonMenu implements ActionListener {
 			LogUI.makeVisible();
 		} else if (evt.getSource() == mrefreshq) {
 			serverMonWindow.refreshQueueList();
-		} else if (evt.getSource() == mbrowseg) {
+		} else if (evt.getSource() == mbrowseq) {
 			serverMonWindow.openQueueBrowser();
 		} else if (evt.getSource() == msendmsg) {
 			serverMonWindow.openSendMsg();
