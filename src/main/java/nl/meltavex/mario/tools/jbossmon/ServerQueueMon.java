@@ -68,8 +68,7 @@ public class ServerQueueMon extends AbstractTableModel {
 	
 	@Override
 	public int getColumnCount() {
-		int colCount = 8;
-		return colCount;
+		return 8;
 	}
 	
 	@Override
@@ -360,12 +359,12 @@ public class ServerQueueMon extends AbstractTableModel {
 			}
 			
 			if (critVal != null) {
-				qProps.queueDepth = (Integer) critVal.get("MessageCount");
+				qProps.queueDepth = (Integer) critVal.get(QueueProps.NumberOfMsgs);
 				// The peak only ever rises here.
 				if (qProps.queueDepthPeak < qProps.queueDepth) {
 					qProps.queueDepthPeak = qProps.queueDepth;
 				}
-				qProps.msgConsumers = (Integer) critVal.get("ConsumerCount");
+				qProps.msgConsumers = (Integer) critVal.get(QueueProps.NumberOfConsumers);
 			}
 
 			if (statsToo && (allQStats != null)) {
