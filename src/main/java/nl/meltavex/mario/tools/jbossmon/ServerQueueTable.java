@@ -38,7 +38,7 @@ public class ServerQueueTable extends MTable {
 		getColumnModel().getColumn(1).setPreferredWidth( HVProps.defaultButtonWidth);
 		getColumnModel().getColumn(2).setPreferredWidth( HVProps.defaultButtonWidth);
 		for (int ctr = 3; ctr < getColumnModel().getColumnCount(); ctr++) {
-			getColumnModel().getColumn(ctr).setPreferredWidth( HVProps.defaultButtonWidth / 2);;
+			getColumnModel().getColumn(ctr).setPreferredWidth( HVProps.defaultButtonWidth / 2);
 		}
 		// Set after the loop, which had narrowed column 5 to half width.
 		getColumnModel().getColumn(5).setPreferredWidth( HVProps.defaultButtonWidth);
