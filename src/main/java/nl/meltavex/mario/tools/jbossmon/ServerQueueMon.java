@@ -210,9 +210,7 @@ public class ServerQueueMon extends AbstractTableModel {
 		}
 		// A newly listed name shows its initial values until the next tick fills them in.
 		for (String qName : names) {
-			if (qInfo.get(qName) == null) {
-				qInfo.put(qName, new QueueProps());
-			}
+			qInfo.computeIfAbsent(qName, name -> new QueueProps());
 		}
 		final List<String> listed = names;
 		onSwingThread(() -> {
